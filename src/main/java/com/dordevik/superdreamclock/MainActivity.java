@@ -304,9 +304,9 @@ public class MainActivity extends AppCompatActivity {
      * static so any component with a Context can call it.
      */
     protected static void startSuperDreamService(Context context) {
-        boolean _ServiceState = isServiceRunning(context, SuperDreamService.class);
+        boolean _ServiceState = isServiceRunning(context, ShakeDetectionService.class);
         if (!_ServiceState) {
-            Intent intent_ShakeService = new Intent(context, SuperDreamService.class);
+            Intent intent_ShakeService = new Intent(context, ShakeDetectionService.class);
             intent_ShakeService.setAction("com.dordevik.superdreamclock.SuperDreamService");
             ContextWrapper contextWrapper = new ContextWrapper(context);
             contextWrapper.startService(intent_ShakeService);
@@ -322,9 +322,9 @@ public class MainActivity extends AppCompatActivity {
      * either way.
      */
     protected static void stopSuperDreamService(Context context) {
-        boolean _ServiceState = isServiceRunning(context, SuperDreamService.class);
+        boolean _ServiceState = isServiceRunning(context, ShakeDetectionService.class);
         if (_ServiceState) {
-            Intent intent_ShakeService = new Intent(context, SuperDreamService.class);
+            Intent intent_ShakeService = new Intent(context, ShakeDetectionService.class);
             intent_ShakeService.setAction("com.dordevik.superdreamclock.SuperDreamService");
             ContextWrapper contextWrapper = new ContextWrapper(context);
             contextWrapper.stopService(intent_ShakeService);
