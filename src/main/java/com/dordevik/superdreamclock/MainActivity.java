@@ -272,8 +272,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Each permission is asked for separately under its own request code, and again on every
-     * redraw while it is not granted.
+     * Both permissions are asked for in one request while SMS is not granted, the call log alone
+     * once it is, and again on every redraw while one is not granted.
      */
     private void prepareSuperDreamPermissions(SettingsData settingsData) {
         if (ContextCompat.checkSelfPermission(getApplicationContext(),
@@ -283,11 +283,9 @@ public class MainActivity extends AppCompatActivity {
             // Permission is not granted
             // No explanation needed, we can request the permission.
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.READ_SMS},
+                    new String[]{Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG},
                     PERMISSION_READ_SMS);
-        }
-
-        if (ContextCompat.checkSelfPermission(getApplicationContext(),
+        } else if (ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_CALL_LOG)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -459,9 +457,8 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
-     * Schedules a daily broadcast to AlarmReceiver at hourOfDay:minute:01 today; the millisecond
-     * part stays at its current value. If that moment has already passed, AlarmManager delivers
-     * the first broadcast right away. Inexact repeating lets the system shift the delivery time.
+     * Schedules a daily broadcast to AlarmReceiver at hourOfDay:minute:01, the next time that
+     * moment comes; the millisecond part stays at its current value.
      */
     protected void setAlarmForDream(boolean fromFlag, int hourOfDay, int minute) {
 
@@ -471,6 +468,9 @@ public class MainActivity extends AppCompatActivity {
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 1);
+        while (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         Intent intentAlarm = new Intent(this, AlarmReceiver.class);
         // The flag distinguishes the start of the dream from the end of the dream
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // With flags 0, an existing PendingIntent with the same request code and intent is reused.
         PendingIntent sender = PendingIntent.getBroadcast(this, fromFlag ? ALARM_FROM_ID : ALARM_TO_ID, intentAlarm, 0);
-        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sender);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sender);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class ShakeDetectionService extends Service implements SensorEventListene
         mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
         mShake = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         mSensorManager.registerListener(this, mShake, SensorManager.SENSOR_DELAY_NORMAL);
-        mProximityMaxRange = mProximity.getMaximumRange();
+        mProximityMaxRange = mProximity != null ? mProximity.getMaximumRange() : 0;
     }
 
     @Override

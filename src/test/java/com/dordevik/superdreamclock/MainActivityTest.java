@@ -83,7 +83,7 @@ public class MainActivityTest {
         assertFalse(switchOf(activity, R.id.switch_During).isChecked());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.lay_From).getVisibility());
         assertEquals(ShakeDetectionService.class.getName(), componentOf(shadowOf(app).getNextStartedService()));
-        assertEquals(Arrays.asList(Manifest.permission.READ_CALL_LOG),
+        assertEquals(Arrays.asList(Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG),
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }
 
@@ -103,6 +103,7 @@ public class MainActivityTest {
     @Test
     public void duringOnShowsTimeRowsAndSetsBothDailyAlarms() {
         MainActivity activity = open();
+        long now = System.currentTimeMillis();
 
         switchOf(activity, R.id.switch_During).performClick();
 
@@ -112,6 +113,9 @@ public class MainActivityTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(2, alarms.getScheduledAlarms().size());
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.getNextScheduledAlarm().getIntervalMs());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            assertTrue(alarm.getTriggerAtMs() > now);
+        }
     }
 
     @Test

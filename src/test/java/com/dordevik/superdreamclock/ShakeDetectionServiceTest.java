@@ -148,6 +148,16 @@ public class ShakeDetectionServiceTest {
     }
 
     @Test
+    public void startsWithoutProximitySensor() {
+        sensors.removeSensor(proximity);
+
+        Robolectric.setupService(ShakeDetectionService.class);
+        send(accelerometer, 0f, 0f, 9.8f);
+
+        assertNull(clockOpened());
+    }
+
+    @Test
     public void callInProgressKeepsItWaiting() {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
