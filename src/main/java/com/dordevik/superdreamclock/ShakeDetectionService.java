@@ -66,7 +66,7 @@ public class ShakeDetectionService extends Service implements SensorEventListene
             if ((curTime - mLastShakeTime) > MIN_TIME_BETWEEN_SHAKES_MILLISECS) {
                 // Standard gravity. At rest the magnitude is close to G, so acceleration is close
                 // to 0.
-                double G = 9.806650161743164F;
+                double G = SensorManager.GRAVITY_EARTH;
                 double vec = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2) + Math.pow(z, 2));
 
                 double acceleration = vec - G;
@@ -87,8 +87,7 @@ public class ShakeDetectionService extends Service implements SensorEventListene
                 // Only proceed when no call is in progress
                 TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 int callState = mgr.getCallState();
-                // 0 is TelephonyManager.CALL_STATE_IDLE, meaning no call is ringing or active.
-                if(callState == 0) {
+                if(callState == TelephonyManager.CALL_STATE_IDLE) {
 
                     // Stop the sensor service
                     Intent i = new Intent(getApplicationContext(), ShakeDetectionService.class);
