@@ -353,7 +353,6 @@ public class MainActivity extends AppCompatActivity {
      * PM". The hour is never zero-padded.
      */
     protected static String getCurrentTime(int currHour, int currMinute) {
-        String _formattedTime = "";
         Calendar c = Calendar.getInstance();
 
         // -1 means "use the current time"
@@ -382,9 +381,7 @@ public class MainActivity extends AppCompatActivity {
         else
             min = Integer.toString(minute);
 
-        _formattedTime = hour + ":" + min + " " + tod;
-
-        return _formattedTime;
+        return hour + ":" + min + " " + tod;
     }
 
     protected int getCurrentHour() {
