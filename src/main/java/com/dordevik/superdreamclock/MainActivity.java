@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -306,8 +305,7 @@ public class MainActivity extends AppCompatActivity {
         if (!_ServiceState) {
             Intent intent_ShakeService = new Intent(context, ShakeDetectionService.class);
             intent_ShakeService.setAction("com.dordevik.superdreamclock.SuperDreamService");
-            ContextWrapper contextWrapper = new ContextWrapper(context);
-            contextWrapper.startService(intent_ShakeService);
+            context.startService(intent_ShakeService);
 
             Toast.makeText(context.getApplicationContext(), "SuperDream is started", Toast.LENGTH_SHORT).show();
         } else {
@@ -324,8 +322,7 @@ public class MainActivity extends AppCompatActivity {
         if (_ServiceState) {
             Intent intent_ShakeService = new Intent(context, ShakeDetectionService.class);
             intent_ShakeService.setAction("com.dordevik.superdreamclock.SuperDreamService");
-            ContextWrapper contextWrapper = new ContextWrapper(context);
-            contextWrapper.stopService(intent_ShakeService);
+            context.stopService(intent_ShakeService);
 
             Toast.makeText(context.getApplicationContext(), "SuperDream is stopped", Toast.LENGTH_SHORT).show();
         } else {
